@@ -235,6 +235,10 @@ final class MinecraftUploadService implements AutoCloseable {
                         }
                     }
                     sendResult(upload.ticket.playerId(), upload.requestId, finalSuccess, finalMessage);
+                    if (upload.ticket.publishToDiscord()) {
+                        plugin.messagePlayer(upload.ticket.playerId(), finalSuccess ? settings.uploadedMessage()
+                                : settings.uploadFailedMessage().replace("{reason}", finalMessage));
+                    }
                 });
             }
         });

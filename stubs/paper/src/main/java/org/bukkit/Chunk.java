@@ -1,0 +1,8 @@
+// Stand-in for Paper's API (see README.md): only the members that Minemories calls.
+package org.bukkit;
+
+public interface Chunk {
+    int getX();
+    int getZ();
+    ChunkSnapshot getChunkSnapshot(boolean includeMaxBlockY, boolean includeBiome, boolean includeBiomeTempRain);
+}

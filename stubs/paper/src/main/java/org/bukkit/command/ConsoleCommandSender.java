@@ -1,0 +1,5 @@
+// Stand-in for Paper's API (see README.md): only the members that Minemories calls.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

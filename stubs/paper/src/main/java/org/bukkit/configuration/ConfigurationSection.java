@@ -1,0 +1,18 @@
+// Stand-in for Paper's API (see README.md): only the members that Minemories calls.
+package org.bukkit.configuration;
+
+import java.util.List;
+import java.util.Set;
+
+public interface ConfigurationSection {
+    Set<String> getKeys(boolean deep);
+    Object get(String path);
+    String getString(String path, String def);
+    int getInt(String path, int def);
+    long getLong(String path, long def);
+    double getDouble(String path, double def);
+    boolean getBoolean(String path, boolean def);
+    List<String> getStringList(String path);
+    ConfigurationSection getConfigurationSection(String path);
+    void set(String path, Object value);
+}

@@ -1,0 +1,13 @@
+// Stand-in for Paper's API (see README.md): only the members that Minemories calls.
+package org.bukkit.entity;
+
+import java.util.Collection;
+
+import org.bukkit.NamespacedKey;
+import org.bukkit.inventory.PlayerInventory;
+
+public interface HumanEntity extends Entity {
+    PlayerInventory getInventory();
+    int discoverRecipes(Collection<NamespacedKey> recipes);
+    boolean hasDiscoveredRecipe(NamespacedKey recipe);
+}

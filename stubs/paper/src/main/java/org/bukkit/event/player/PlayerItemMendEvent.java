@@ -1,0 +1,28 @@
+// Stand-in for Paper's API (see README.md): only the members that Minemories calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerItemMendEvent extends PlayerEvent implements Cancellable {
+    private final ItemStack item;
+    private int repairAmount;
+    private boolean cancelled;
+
+    public PlayerItemMendEvent(Player player, ItemStack item, int repairAmount) {
+        super(player);
+        this.item = item;
+        this.repairAmount = repairAmount;
+    }
+
+    public ItemStack getItem() { return item; }
+    public int getRepairAmount() { return repairAmount; }
+    public void setRepairAmount(int amount) { repairAmount = amount; }
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Paper's API (see README.md): only the members that Minemories calls.
+package org.bukkit.inventory;
+
+public interface Inventory {
+    int getSize();
+    ItemStack getItem(int index);
+    void setItem(int index, ItemStack item);
+}
