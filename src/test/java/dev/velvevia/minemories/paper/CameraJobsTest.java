@@ -131,6 +131,9 @@ class CameraJobsTest {
             String camera = lore(bob.getInventory().getItemInMainHand());
             assertTrue(camera.contains("Disparos realizados: §f1") && camera.contains("Exposiciones disponibles: §f11"), camera);
             assertTrue(server.command("minemories status").contains("§7Cámaras: §f1§7 · rollos: §f1§7 · impresiones: §f1"));
+            bob.interact(Action.RIGHT_CLICK_AIR);
+            bob.releaseItem();
+            assertTrue(bob.getMessages().contains("§eNo se tomó la fotografía: espera 10 s antes de enviar otra fotografía."));
         }
     }
 

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.velvevia.minemories.common.Protocol;
 import dev.velvevia.minemories.stubs.StubPlayer;
 
+import io.papermc.paper.event.player.PlayerStopUsingItemEvent;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -165,7 +167,9 @@ class ServerJobsTest {
                     new Protocol.UploadBegin(51, unused, 1000, 11, "", false, TestServer.pixels(16384, 1), 262144))));
             assertEquals("La autorización venció o no es válida.", refused.message());
             assertFalse(server.ticket(alex, capture, false).accepted());
-            assertNull(server.send(alex, Protocol.encodeCameraShutter()));
+            int received = alex.getReceived(TestServer.CHANNEL).size();
+            server.host.getPluginManager().callEvent(new PlayerStopUsingItemEvent(alex, alex.getInventory().getItemInMainHand(), 20));
+            assertEquals(received, alex.getReceived(TestServer.CHANNEL).size());
             assertTrue(server.command("minemories status").get(0).endsWith("en transferencia: §f0"));
         }
     }
