@@ -2,7 +2,5 @@
 package org.bukkit;
 
 public interface Chunk {
-    int getX();
-    int getZ();
     ChunkSnapshot getChunkSnapshot(boolean includeMaxBlockY, boolean includeBiome, boolean includeBiomeTempRain);
 }

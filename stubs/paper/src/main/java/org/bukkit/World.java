@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.UUID;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.BoundingBox;
@@ -24,7 +23,6 @@ public interface World {
     void loadChunk(int x, int z);
     Chunk getChunkAt(int x, int z);
     Collection<Entity> getNearbyEntities(BoundingBox box);
-    Entity spawnEntity(Location location, EntityType type);
     Item dropItemNaturally(Location location, ItemStack item);
     void playSound(Location location, Sound sound, float volume, float pitch);
     <T> void spawnParticle(Particle particle, Location location, int count, T data);

@@ -3,7 +3,6 @@ package org.bukkit.enchantments;
 
 public final class Enchantment {
     public static final Enchantment UNBREAKING = new Enchantment("unbreaking");
-    public static final Enchantment MENDING = new Enchantment("mending");
     private final String key;
 
     private Enchantment(String key) {

@@ -2,5 +2,5 @@
 package org.bukkit.entity;
 
 public enum EntityType {
-    PLAYER, ITEM, EXPERIENCE_ORB, SHEEP, COW, ZOMBIE, CREEPER
+    PLAYER, ITEM, EXPERIENCE_ORB, SHEEP
 }

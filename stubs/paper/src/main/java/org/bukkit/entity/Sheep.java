@@ -5,5 +5,4 @@ import org.bukkit.DyeColor;
 
 public interface Sheep extends Entity {
     DyeColor getColor();
-    void setColor(DyeColor color);
 }

@@ -3,13 +3,11 @@ package dev.velvevia.minemories.stubs;
 
 import java.util.UUID;
 
-import org.bukkit.DyeColor;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.Sheep;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.BoundingBox;
 
@@ -48,16 +46,5 @@ class StubEntity implements Entity {
         }
 
         @Override public ItemStack getItemStack() { return item; }
-    }
-
-    static final class SheepEntity extends StubEntity implements Sheep {
-        private DyeColor color = DyeColor.WHITE;
-
-        SheepEntity(Location location) {
-            super(EntityType.SHEEP, location, 0.9, 1.3);
-        }
-
-        @Override public DyeColor getColor() { return color; }
-        @Override public void setColor(DyeColor value) { color = value; }
     }
 }

@@ -20,7 +20,6 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.event.entity.EntityRemoveEvent;
 import org.bukkit.event.entity.ItemDespawnEvent;
@@ -96,9 +95,6 @@ public final class StubWorld implements World {
     public Chunk getChunkAt(int chunkX, int chunkZ) {
         loadChunk(chunkX, chunkZ);
         return new Chunk() {
-            @Override public int getX() { return chunkX; }
-            @Override public int getZ() { return chunkZ; }
-
             @Override
             public ChunkSnapshot getChunkSnapshot(boolean includeMaxBlockY, boolean includeBiome, boolean includeBiomeTempRain) {
                 Map<Position, Block> copy = new HashMap<>();
@@ -119,17 +115,6 @@ public final class StubWorld implements World {
         nearby.addAll(entities);
         nearby.removeIf(entity -> !entity.getBoundingBox().overlaps(box));
         return nearby;
-    }
-
-    @Override
-    public Entity spawnEntity(Location location, EntityType type) {
-        Entity entity = switch (type) {
-            case SHEEP -> new StubEntity.SheepEntity(location);
-            case COW -> new StubEntity(type, location, 0.9, 1.4);
-            default -> new StubEntity(type, location, 0.6, 1.8);
-        };
-        entities.add(entity);
-        return entity;
     }
 
     @Override
