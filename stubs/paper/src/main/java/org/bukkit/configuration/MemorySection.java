@@ -28,6 +28,7 @@ public class MemorySection implements ConfigurationSection {
         return keys;
     }
 
+    /** The section's own keys and values (only the shallow form is needed here). */
     public Map<String, Object> getValues(boolean deep) {
         return new LinkedHashMap<>(map);
     }

@@ -5,7 +5,6 @@ import com.destroystokyo.paper.event.inventory.PrepareResultEvent;
 
 import io.papermc.paper.event.player.CartographyItemEvent;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.bukkit.Bukkit;
@@ -75,17 +74,17 @@ public class StubInventory implements Inventory {
             return left;
         }
 
-        @Override public ItemStack[] getStorageContents() { return Arrays.copyOf(slotsView(), 36); }
+        @Override
+        public ItemStack[] getStorageContents() {
+            ItemStack[] storage = new ItemStack[36];
+            for (int slot = 0; slot < storage.length; slot++) storage[slot] = getItem(slot);
+            return storage;
+        }
+
         @Override public ItemStack getItemInMainHand() { return orAir(getItem(0)); }
         @Override public void setItemInMainHand(ItemStack item) { setItem(0, item); }
         @Override public ItemStack getItemInOffHand() { return orAir(getItem(40)); }
         @Override public void setItemInOffHand(ItemStack item) { setItem(40, item); }
-
-        private ItemStack[] slotsView() {
-            ItemStack[] copy = new ItemStack[getSize()];
-            for (int slot = 0; slot < copy.length; slot++) copy[slot] = getItem(slot);
-            return copy;
-        }
 
         private static ItemStack orAir(ItemStack item) { return item == null ? new ItemStack(Material.AIR) : item; }
     }

@@ -5,8 +5,10 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
@@ -69,7 +71,7 @@ final class StubPluginManager implements PluginManager {
 
     void disableAll() {
         List<JavaPlugin> reverse = new ArrayList<>(plugins);
-        java.util.Collections.reverse(reverse);
+        Collections.reverse(reverse);
         reverse.forEach(this::disablePlugin);
     }
 
@@ -154,7 +156,7 @@ final class StubPluginManager implements PluginManager {
             ConfigurationSection declared = plugin.getDescription().getConfigurationSection("permissions");
             if (declared instanceof MemorySection section && section.getValues(false).get(permission) instanceof Map<?, ?> values
                     && values.get("default") != null) {
-                return switch (String.valueOf(values.get("default")).toLowerCase(java.util.Locale.ROOT)) {
+                return switch (String.valueOf(values.get("default")).toLowerCase(Locale.ROOT)) {
                     case "true" -> true;
                     case "op" -> op;
                     case "not op" -> !op;
