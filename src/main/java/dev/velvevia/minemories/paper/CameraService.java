@@ -20,6 +20,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Color;
+import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
@@ -51,6 +52,7 @@ import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.MapMeta;
 import org.bukkit.inventory.recipe.CraftingBookCategory;
+import org.bukkit.inventory.view.AnvilView;
 import org.bukkit.map.MapRenderer;
 import org.bukkit.map.MapView;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -531,7 +533,7 @@ final class CameraService implements Listener, AutoCloseable {
         validation = this.validateCamera(item);
         if (!validation.valid()) {
             event.setCancelled(true);
-            this.invalidateCamera(player, item, validation.duplicate(), validation.message());
+            this.invalidateCamera(player, EquipmentSlot.HAND, item, validation.duplicate(), validation.message());
             return;
         }
         // A valid camera that is not yet a spyglass is converted, and this click is not used for
@@ -737,7 +739,7 @@ final class CameraService implements Listener, AutoCloseable {
         CameraValidation validation = this.validateCamera(held);
         if (!validation.valid() || !validation.record().id().equals(session.cameraId()) || validation.record().revision() != session.cameraRevision()) {
             if (!validation.valid()) {
-                this.invalidateCamera(player, held, validation.duplicate(), validation.message());
+                this.invalidateCamera(player, EquipmentSlot.HAND, held, validation.duplicate(), validation.message());
             }
             return Optional.empty();
         }
@@ -749,7 +751,7 @@ final class CameraService implements Listener, AutoCloseable {
         CameraValidation validation = this.validateCamera(held);
         if (!validation.valid() || !validation.record().id().equals(cameraId) || validation.record().revision() != cameraRevision) {
             if (!validation.valid()) {
-                this.invalidateCamera(player, held, validation.duplicate(), validation.message());
+                this.invalidateCamera(player, EquipmentSlot.HAND, held, validation.duplicate(), validation.message());
             }
             return Optional.empty();
         }
@@ -761,10 +763,10 @@ final class CameraService implements Listener, AutoCloseable {
         // With Unbreaking level n, durability is consumed with chance 1/(n+1). For example,
         // Unbreaking III consumes on 1 shot in 4, and level 0 always consumes.
         boolean consumeDurability = unbreaking < 1 || ThreadLocalRandom.current().nextInt(unbreaking + 1) == 0;
-        CameraStore.ShotResult shot = this.store.reserveShot(cameraId, cameraRevision, consumeDurability);
+        CameraStore.ShotResult shot = this.store.reserveShot(cameraId, cameraRevision, consumeDurability, player.getUniqueId(), player.getName());
         if (!shot.success()) {
             if (shot.status() == CameraStore.ShotStatus.DUPLICATE) {
-                this.invalidateCamera(player, held, true, shot.message());
+                this.invalidateCamera(player, EquipmentSlot.HAND, held, true, shot.message());
             } else {
                 player.sendMessage("\u00a7c" + shot.message());
             }
@@ -1006,6 +1008,12 @@ final class CameraService implements Listener, AutoCloseable {
         if (target == null) {
             return;
         }
+        // Without the levels to pay, the take does not complete and the camera stays in the input
+        // slot, so its revision must not advance.
+        if (event.getWhoClicked() instanceof Player && ((Player)event.getWhoClicked()).getGameMode() != GameMode.CREATIVE
+                && ((Player)event.getWhoClicked()).getLevel() < ((AnvilView)event.getView()).getRepairCost()) {
+            return;
+        }
         CameraValidation validation = this.validateCamera(first);
         if (!validation.valid()) {
             event.setCancelled(true);
@@ -1035,7 +1043,7 @@ final class CameraService implements Listener, AutoCloseable {
         CameraValidation validation = this.validateCamera(item);
         if (!validation.valid()) {
             event.setCancelled(true);
-            this.invalidateCamera(event.getPlayer(), item, validation.duplicate(), validation.message());
+            this.invalidateCamera(event.getPlayer(), event.getSlot(), item, validation.duplicate(), validation.message());
             return;
         }
         // The store records the repaired value, while the item keeps its old damage (see below).
@@ -1226,7 +1234,7 @@ final class CameraService implements Listener, AutoCloseable {
      * The kind is switched to broken_camera and the signature removed, so the copy can never
      * validate again. Damage is raised to the maximum, or at least 1.
      */
-    private void invalidateCamera(Player player, ItemStack item, boolean duplicate, String reason) {
+    private void invalidateCamera(Player player, EquipmentSlot slot, ItemStack item, boolean duplicate, String reason) {
         if (item == null || item.getType().isAir()) {
             return;
         }
@@ -1241,8 +1249,8 @@ final class CameraService implements Listener, AutoCloseable {
             damageable.setDamage(Integer.valueOf(Math.max(1, damageable.getMaxDamage())));
         }
         item.setItemMeta(meta);
-        // The blocked item is always written back into the main hand.
-        player.getInventory().setItemInMainHand(item);
+        // The blocked item is written back into the slot it was found in.
+        player.getInventory().setItem(slot, item);
         player.sendMessage("\u00a7c" + reason + " La copia qued\u00f3 bloqueada; la c\u00e1mara vigente no fue afectada.");
         this.plugin.getLogger().warning("C\u00e1mara inv\u00e1lida detectada en " + player.getName() + " (" + String.valueOf(player.getUniqueId()) + "): " + reason);
     }

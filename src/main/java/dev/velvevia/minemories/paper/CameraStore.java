@@ -294,7 +294,8 @@ final class CameraStore implements AutoCloseable {
         }
     }
 
-    synchronized ShotResult reserveShot(UUID cameraId, long expectedRevision, boolean consumeDurability) {
+    synchronized ShotResult reserveShot(UUID cameraId, long expectedRevision, boolean consumeDurability,
+            UUID playerId, String playerName) {
         try (Connection connection = connect()) {
             connection.setAutoCommit(false);
             try {
@@ -346,6 +347,19 @@ final class CameraStore implements AutoCloseable {
                     statement.setLong(1, now);
                     statement.setString(2, roll.id().toString());
                     statement.setLong(3, roll.revision());
+                    requireOne(statement.executeUpdate());
+                }
+                // The photo row is reserved here, with no image yet, so finishPhoto can fill it.
+                try (PreparedStatement statement = connection.prepareStatement("""
+                        INSERT INTO photos(id,roll_id,slot,player_uuid,player_name,created_at)
+                        VALUES(?,?,?,?,?,?)
+                        """)) {
+                    statement.setString(1, photoId.toString());
+                    statement.setString(2, roll.id().toString());
+                    statement.setInt(3, usedExposures);
+                    statement.setString(4, playerId.toString());
+                    statement.setString(5, playerName);
+                    statement.setLong(6, now);
                     requireOne(statement.executeUpdate());
                 }
                 // A roll that reaches capacity is deleted in the same transaction, so an attached

@@ -63,11 +63,13 @@ final class ImageSanitizer {
         graphics.dispose();
 
         byte[] encoded = encodeForTarget(opaque, settings.jpegQuality(), settings.targetFileBytes());
-        // Each pass scales both sides to 88%, floored and clamped at 640x360; e.g. 1920x1080
-        // becomes 1689x950. The loop stops once either side reaches its floor.
+        // Each pass scales both sides by one factor, keeping the aspect ratio: 0.88, or just enough
+        // to bring a side to 640x360 where 0.88 would go below it. Sides are floored and clamped at
+        // 640x360; e.g. 1920x1080 becomes 1689x950. The loop stops once either side reaches its floor.
         while (encoded == null && opaque.getWidth() > 640 && opaque.getHeight() > 360) {
-            int nextWidth = Math.max(640, (int) Math.floor(opaque.getWidth() * 0.88));
-            int nextHeight = Math.max(360, (int) Math.floor(opaque.getHeight() * 0.88));
+            double scale = Math.max(0.88, Math.max(640.0 / opaque.getWidth(), 360.0 / opaque.getHeight()));
+            int nextWidth = Math.max(640, (int) Math.floor(opaque.getWidth() * scale));
+            int nextHeight = Math.max(360, (int) Math.floor(opaque.getHeight() * scale));
             BufferedImage resized = new BufferedImage(nextWidth, nextHeight, BufferedImage.TYPE_INT_RGB);
             Graphics2D resizeGraphics = resized.createGraphics();
             resizeGraphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION,

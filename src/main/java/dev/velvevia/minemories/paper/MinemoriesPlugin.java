@@ -145,8 +145,9 @@ public final class MinemoriesPlugin extends JavaPlugin implements PluginMessageL
             getLogger().info("Cámaras físicas activas: " + settings.cameraDurability() + " disparos base, rollos y protección contra duplicados; captura="
                     + settings.cameraCaptureMode() + ".");
         } catch (RuntimeException exception) {
-            // A failed start leaves cameras null so later camera requests are denied instead of
-            // reaching a broken service.
+            // A failed start is undone, unregistering and closing what started, and leaves cameras
+            // null so later camera requests are denied instead of reaching a broken service.
+            stopCameraService();
             cameras = null;
             getLogger().severe("No se pudo iniciar el sistema de cámaras: " + exception.getMessage());
         }

@@ -204,7 +204,8 @@ final class ServerCaptureService implements AutoCloseable {
                     if (player != null && player.isOnline()) {
                         Map<Integer, ItemStack> remaining = player.getInventory().addItem(print);
                         // Items that do not fit in the inventory are dropped at the player's feet.
-                        remaining.values().forEach(item -> world.dropItemNaturally(player.getLocation(), item));
+                        remaining.values().forEach(
+                                item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
                     } else if (world.isChunkLoaded(location.getBlockX() >> 4, location.getBlockZ() >> 4)) {
                         world.dropItemNaturally(location, print);
                     }

@@ -230,10 +230,11 @@ final class ServerSceneRenderer {
 			int footY = (int) Math.round((1.0 - vertical / (depthValue * tanV)) * IMAGE_HEIGHT * 0.5);
 			int width = Math.max(1, (int) Math.round((entity.width() / (depthValue * tanH)) * IMAGE_WIDTH * 0.5));
 			int height = Math.max(2, (int) Math.round((entity.height() / (depthValue * tanV)) * IMAGE_HEIGHT * 0.5));
-			int left = Math.max(0, centerX - width / 2);
-			int right = Math.min(IMAGE_WIDTH - 1, centerX + width / 2);
-			int top = Math.max(0, footY - height);
-			int bottom = Math.min(IMAGE_HEIGHT - 1, footY);
+			// The box is laid out whole; spriteRect clips each part to the image.
+			int left = centerX - width / 2;
+			int right = centerX + width / 2;
+			int top = footY - height;
+			int bottom = footY;
 			drawSprite(image, depth, entity, left, top, right, bottom, depthValue);
 		}
 	}
@@ -298,12 +299,12 @@ final class ServerSceneRenderer {
 		int width = Math.max(1, right - left + 1);
 		int height = Math.max(1, bottom - top + 1);
 		// u and v are fractions of the sprite box. With width 10 and u from .28 to .72, columns
-		// left+2 through left+7 are filled. If a sprite lies wholly off-screen, left > right or
-		// top > bottom, and nothing is drawn.
-		int x1 = Math.max(left, left + (int) Math.floor(u1 * width));
-		int x2 = Math.min(right, left + (int) Math.ceil(u2 * width) - 1);
-		int y1 = Math.max(top, top + (int) Math.floor(v1 * height));
-		int y2 = Math.min(bottom, top + (int) Math.ceil(v2 * height) - 1);
+		// left+2 through left+7 are filled. Parts are clipped to the image, so if a part lies
+		// wholly off-screen, x1 > x2 or y1 > y2, and nothing is drawn.
+		int x1 = Math.max(0, left + (int) Math.floor(u1 * width));
+		int x2 = Math.min(IMAGE_WIDTH - 1, left + (int) Math.ceil(u2 * width) - 1);
+		int y1 = Math.max(0, top + (int) Math.floor(v1 * height));
+		int y2 = Math.min(IMAGE_HEIGHT - 1, top + (int) Math.ceil(v2 * height) - 1);
 		for (int y = y1; y <= y2; y++)
 			for (int x = x1; x <= x2; x++) {
 				int index = y * IMAGE_WIDTH + x;
@@ -318,7 +319,8 @@ final class ServerSceneRenderer {
 	}
 
 	private static boolean isQuadruped(String type) {
-		return type.contains("SHEEP") || type.contains("COW") || type.contains("PIG") || type.contains("HORSE")
+		return type.contains("SHEEP") || type.contains("COW") || (type.contains("PIG") && !type.contains("PIGLIN"))
+				|| type.contains("HORSE")
 				|| type.contains("DONKEY") || type.contains("MULE") || type.contains("WOLF") || type.contains("CAT")
 				|| type.contains("FOX") || type.contains("GOAT") || type.contains("LLAMA") || type.contains("CAMEL")
 				|| type.contains("RABBIT") || type.contains("POLAR_BEAR") || type.contains("PANDA");
@@ -379,7 +381,8 @@ final class ServerSceneRenderer {
 		if (name.contains("ICE")) return new Color(142, 181, 232);
 		if (name.contains("DIRT") || name.contains("MUD") || name.contains("SOUL")) return new Color(113, 79, 55);
 		if (name.contains("DEEPSLATE") || name.contains("BLACKSTONE")) return new Color(62, 62, 68);
-		if (name.contains("STONE") || name.contains("COBBLE") || name.contains("ORE")) return new Color(122, 122, 122);
+		if (!name.contains("REDSTONE") && (name.contains("STONE") || name.contains("COBBLE") || name.contains("ORE")))
+			return new Color(122, 122, 122);
 		if (name.contains("BRICK") || name.contains("NETHERRACK")) return new Color(139, 65, 59);
 		if (name.contains("GOLD") || name.contains("HONEY")) return new Color(232, 191, 46);
 		if (name.contains("COPPER")) return new Color(183, 105, 73);

@@ -30,6 +30,7 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Item;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityRemoveEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.Damageable;
@@ -202,18 +203,27 @@ class CameraJobsTest {
             assertEquals(0, ((Damageable) anvil.prepare(camera, new ItemStack(Material.GOLD_INGOT, 5)).getItemMeta()).getDamage());
             assertEquals(2, anvil.getView().getRepairItemCountCost());
             assertEquals(3, anvil.getView().getRepairCost());
+            assertNull(anvil.take());
+            alex.setLevel(3);
             ItemStack repaired = anvil.take();
             assertEquals(3, anvil.getItem(1).getAmount());
             assertTrue(lore(repaired).contains("Durabilidad: §f64§7/§f64"));
 
             removeFromStorage(alex, repaired);
             alex.getInventory().setItemInMainHand(repaired);
+            ItemStack stale = repaired.clone();
             server.ticket(alex, server.shoot(alex), false);
             ItemStack worn = alex.getInventory().getItemInMainHand();
-            assertTrue(alex.mend(worn, 5));
+            assertTrue(alex.mend(EquipmentSlot.HAND, 5));
             assertEquals(0, ((Damageable) worn.getItemMeta()).getDamage());
             assertTrue(lore(worn).contains("Durabilidad: §f64§7/§f64"));
             assertTrue(server.ticket(alex, server.shoot(alex), false).accepted());
+
+            alex.getInventory().setItemInMainHand(new ItemStack(Material.STONE));
+            alex.getInventory().setItemInOffHand(stale);
+            assertFalse(alex.mend(EquipmentSlot.OFF_HAND, 5));
+            assertEquals(Material.STONE, alex.getInventory().getItemInMainHand().getType());
+            assertEquals("§4Cámara duplicada", alex.getInventory().getItemInOffHand().getItemMeta().getDisplayName());
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -34,20 +35,24 @@ class CameraStoreTest {
 
     @Test
     void aShotUsesDurabilityAndTheLastExposureConsumesTheRoll() {
+        UUID alex = UUID.randomUUID();
         CameraStore store = new CameraStore(folder.toFile());
         CameraStore.CameraRecord camera = store.createCamera(8);
         CameraStore.RollRecord roll = store.createRoll(2);
         store.attach(camera.id(), 1, roll.id(), 1, 3);
-        CameraStore.ShotResult spared = store.reserveShot(camera.id(), 2, false);
+        CameraStore.ShotResult spared = store.reserveShot(camera.id(), 2, false, alex, "Alex");
         assertEquals(0, spared.camera().damage());
         assertFalse(spared.rollConsumed());
-        CameraStore.ShotResult last = store.reserveShot(camera.id(), 3, true);
+        store.finishPhoto(spared.photoId(), "Playa", new byte[] {1, 2});
+        CameraStore.PhotoRecord photo = store.album(camera.id()).rolls().get(0).photos().get(0);
+        assertEquals(List.of(spared.photoId(), 1, "Alex", "Playa"), List.of(photo.id(), photo.slot(), photo.playerName(), photo.caption()));
+        CameraStore.ShotResult last = store.reserveShot(camera.id(), 3, true, alex, "Alex");
         assertEquals(1, last.camera().damage());
         assertEquals(2, last.camera().shutterCount());
         assertTrue(last.rollConsumed());
         assertTrue(store.roll(roll.id()).isEmpty());
-        assertEquals(CameraStore.ShotStatus.NO_FILM, store.reserveShot(camera.id(), 4, true).status());
-        assertEquals(CameraStore.ShotStatus.DUPLICATE, store.reserveShot(camera.id(), 3, true).status());
+        assertEquals(CameraStore.ShotStatus.NO_FILM, store.reserveShot(camera.id(), 4, true, alex, "Alex").status());
+        assertEquals(CameraStore.ShotStatus.DUPLICATE, store.reserveShot(camera.id(), 3, true, alex, "Alex").status());
     }
 
     @Test

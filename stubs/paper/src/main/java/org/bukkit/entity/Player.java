@@ -13,6 +13,7 @@ import org.bukkit.plugin.Plugin;
 public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
     boolean isSneaking();
     void setSneaking(boolean sneaking);
+    int getLevel();
     Location getEyeLocation();
     boolean teleport(Location location);
     boolean hasActiveItem();

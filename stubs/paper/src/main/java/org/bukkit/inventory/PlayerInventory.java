@@ -11,4 +11,5 @@ public interface PlayerInventory extends Inventory {
     void setItemInMainHand(ItemStack item);
     ItemStack getItemInOffHand();
     void setItemInOffHand(ItemStack item);
+    void setItem(EquipmentSlot slot, ItemStack item);
 }

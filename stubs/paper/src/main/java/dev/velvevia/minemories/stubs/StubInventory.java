@@ -8,11 +8,13 @@ import io.papermc.paper.event.player.CartographyItemEvent;
 import java.util.HashMap;
 
 import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.inventory.AnvilInventory;
 import org.bukkit.inventory.CartographyInventory;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -85,6 +87,19 @@ public class StubInventory implements Inventory {
         @Override public void setItemInMainHand(ItemStack item) { setItem(0, item); }
         @Override public ItemStack getItemInOffHand() { return orAir(getItem(40)); }
         @Override public void setItemInOffHand(ItemStack item) { setItem(40, item); }
+        @Override public void setItem(EquipmentSlot slot, ItemStack item) { setItem(index(slot), item); }
+        public ItemStack getItem(EquipmentSlot slot) { return getItem(index(slot)); }
+
+        private static int index(EquipmentSlot slot) {
+            return switch (slot) {
+                case HAND -> 0;
+                case OFF_HAND -> 40;
+                case FEET -> 36;
+                case LEGS -> 37;
+                case CHEST -> 38;
+                case HEAD -> 39;
+            };
+        }
 
         private static ItemStack orAir(ItemStack item) { return item == null ? new ItemStack(Material.AIR) : item; }
     }
@@ -119,7 +134,8 @@ public class StubInventory implements Inventory {
         }
 
         /**
-         * The player takes the result (raw slot 2). Unless a handler cancels, they receive the
+         * The player takes the result (raw slot 2). Unless a handler cancels or a player outside
+         * creative lacks the levels of the repair cost, they pay those levels and receive the
          * event's current item; the first input is used up and the second by the repair item count
          * cost (all of it when that is 0).
          */
@@ -128,6 +144,11 @@ public class StubInventory implements Inventory {
             InventoryClickEvent event = new InventoryClickEvent(view, 2, getItem(2), false);
             Bukkit.getServer().getPluginManager().callEvent(event);
             if (event.isCancelled() || event.getCurrentItem() == null) return null;
+            StubPlayer player = (StubPlayer) view.getPlayer();
+            if (player.getGameMode() != GameMode.CREATIVE) {
+                if (player.getLevel() < view.getRepairCost()) return null;
+                player.setLevel(player.getLevel() - view.getRepairCost());
+            }
             view.getPlayer().getInventory().addItem(event.getCurrentItem());
             int cost = view.getRepairItemCountCost();
             setItem(0, null);

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -48,6 +49,8 @@ public final class StubPlayer implements Player {
     private boolean playedBefore;
     private boolean op;
     private boolean sneaking;
+    private int level;
+    private GameMode gameMode = GameMode.SURVIVAL;
     private Location location;
     private ItemStack activeItem;
 
@@ -114,9 +117,10 @@ public final class StubPlayer implements Player {
         return event.getCurrentItem();
     }
 
-    /** Experience mends the item; unless a handler cancels, the repair amount comes off its damage. */
-    public boolean mend(ItemStack item, int repairAmount) {
-        PlayerItemMendEvent event = new PlayerItemMendEvent(this, item, repairAmount);
+    /** Experience mends the item in the slot; unless a handler cancels, the repair amount comes off its damage. */
+    public boolean mend(EquipmentSlot slot, int repairAmount) {
+        ItemStack item = inventory.getItem(slot);
+        PlayerItemMendEvent event = new PlayerItemMendEvent(this, item, slot, repairAmount);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         Damageable meta = (Damageable) item.getItemMeta();
@@ -124,6 +128,10 @@ public final class StubPlayer implements Player {
         item.setItemMeta(meta);
         return true;
     }
+
+    public void setLevel(int level) { this.level = level; }
+
+    public void setGameMode(GameMode mode) { gameMode = mode; }
 
     public StubInventory.Anvil openAnvil() { return new StubInventory.Anvil(this); }
 
@@ -141,6 +149,8 @@ public final class StubPlayer implements Player {
     @Override public World getWorld() { return location.getWorld(); }
     @Override public Location getEyeLocation() { return location.clone().add(0, 1.62, 0); }
     @Override public PlayerInventory getInventory() { return inventory; }
+    @Override public int getLevel() { return level; }
+    @Override public GameMode getGameMode() { return gameMode; }
     @Override public boolean isSneaking() { return sneaking; }
     @Override public void setSneaking(boolean value) { sneaking = value; }
     @Override public boolean hasActiveItem() { return activeItem != null; }
