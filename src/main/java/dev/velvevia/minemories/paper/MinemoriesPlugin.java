@@ -148,7 +148,6 @@ public final class MinemoriesPlugin extends JavaPlugin implements PluginMessageL
             // A failed start is undone, unregistering and closing what started, and leaves cameras
             // null so later camera requests are denied instead of reaching a broken service.
             stopCameraService();
-            cameras = null;
             getLogger().severe("No se pudo iniciar el sistema de cámaras: " + exception.getMessage());
         }
     }

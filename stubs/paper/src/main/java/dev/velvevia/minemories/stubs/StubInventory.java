@@ -8,7 +8,6 @@ import io.papermc.paper.event.player.CartographyItemEvent;
 import java.util.HashMap;
 
 import org.bukkit.Bukkit;
-import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
@@ -134,8 +133,8 @@ public class StubInventory implements Inventory {
         }
 
         /**
-         * The player takes the result (raw slot 2). Unless a handler cancels or a player outside
-         * creative lacks the levels of the repair cost, they pay those levels and receive the
+         * The player takes the result (raw slot 2). Unless a handler cancels or the player lacks
+         * the levels of the repair cost, they pay those levels and receive the
          * event's current item; the first input is used up and the second by the repair item count
          * cost (all of it when that is 0).
          */
@@ -145,10 +144,8 @@ public class StubInventory implements Inventory {
             Bukkit.getServer().getPluginManager().callEvent(event);
             if (event.isCancelled() || event.getCurrentItem() == null) return null;
             StubPlayer player = (StubPlayer) view.getPlayer();
-            if (player.getGameMode() != GameMode.CREATIVE) {
-                if (player.getLevel() < view.getRepairCost()) return null;
-                player.setLevel(player.getLevel() - view.getRepairCost());
-            }
+            if (player.getLevel() < view.getRepairCost()) return null;
+            player.setLevel(player.getLevel() - view.getRepairCost());
             view.getPlayer().getInventory().addItem(event.getCurrentItem());
             int cost = view.getRepairItemCountCost();
             setItem(0, null);

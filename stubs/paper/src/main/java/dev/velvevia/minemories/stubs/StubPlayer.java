@@ -50,7 +50,6 @@ public final class StubPlayer implements Player {
     private boolean op;
     private boolean sneaking;
     private int level;
-    private GameMode gameMode = GameMode.SURVIVAL;
     private Location location;
     private ItemStack activeItem;
 
@@ -131,8 +130,6 @@ public final class StubPlayer implements Player {
 
     public void setLevel(int level) { this.level = level; }
 
-    public void setGameMode(GameMode mode) { gameMode = mode; }
-
     public StubInventory.Anvil openAnvil() { return new StubInventory.Anvil(this); }
 
     public StubInventory.Cartography openCartography() { return new StubInventory.Cartography(this); }
@@ -150,7 +147,8 @@ public final class StubPlayer implements Player {
     @Override public Location getEyeLocation() { return location.clone().add(0, 1.62, 0); }
     @Override public PlayerInventory getInventory() { return inventory; }
     @Override public int getLevel() { return level; }
-    @Override public GameMode getGameMode() { return gameMode; }
+    /** Players of the stand-in host play in survival. */
+    @Override public GameMode getGameMode() { return GameMode.SURVIVAL; }
     @Override public boolean isSneaking() { return sneaking; }
     @Override public void setSneaking(boolean value) { sneaking = value; }
     @Override public boolean hasActiveItem() { return activeItem != null; }
