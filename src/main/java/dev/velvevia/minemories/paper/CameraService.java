@@ -87,9 +87,9 @@ final class CameraService implements Listener, AutoCloseable {
     private final NamespacedKey enlargementPreviewKey;
     private final NamespacedKey copyPreviewKey;
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, CaptureSession> captures = new ConcurrentHashMap<String, CaptureSession>();
-    private final Map<UUID, String> captureByPlayer = new ConcurrentHashMap<UUID, String>();
-    private final Map<UUID, AimSession> aiming = new ConcurrentHashMap<UUID, AimSession>();
+    private final Map<String, CaptureSession> captures = new ConcurrentHashMap<>();
+    private final Map<UUID, String> captureByPlayer = new ConcurrentHashMap<>();
+    private final Map<UUID, AimSession> aiming = new ConcurrentHashMap<>();
 
     CameraService(MinemoriesPlugin plugin) {
         this.plugin = plugin;
@@ -113,8 +113,8 @@ final class CameraService implements Listener, AutoCloseable {
         this.registerRecipes();
         this.restorePrints();
         Bukkit.getOnlinePlayers().forEach(player -> {
-            this.discoverRecipes((Player)player);
-            this.migrateInventory((Player)player);
+            this.discoverRecipes(player);
+            this.migrateInventory(player);
         });
     }
 
@@ -129,7 +129,7 @@ final class CameraService implements Listener, AutoCloseable {
         Bukkit.removeRecipe(this.rollRecipe);
         Bukkit.removeRecipe(this.key("instax_enlargement_recipe"));
         ShapedRecipe camera = new ShapedRecipe(this.cameraRecipe, this.cameraTemplate());
-        camera.shape(new String[]{"GTG", "CSC", "RDL"});
+        camera.shape("GTG", "CSC", "RDL");
         camera.setIngredient('G', Material.GOLD_INGOT);
         camera.setIngredient('T', Material.TINTED_GLASS);
         camera.setIngredient('C', Material.COPPER_INGOT);
@@ -141,7 +141,7 @@ final class CameraService implements Listener, AutoCloseable {
         camera.setCategory(CraftingBookCategory.EQUIPMENT);
         Bukkit.addRecipe(camera);
         ShapedRecipe roll = new ShapedRecipe(this.rollRecipe, this.rollTemplate());
-        roll.shape(new String[]{"MPM", "IGI", "MRM"});
+        roll.shape("MPM", "IGI", "MRM");
         roll.setIngredient('M', Material.MAP);
         roll.setIngredient('P', Material.PAPER);
         roll.setIngredient('I', Material.INK_SAC);
@@ -166,10 +166,9 @@ final class CameraService implements Listener, AutoCloseable {
         meta.setDisplayName("\u00a76C\u00e1mara Minemories");
         meta.setLore(List.of("\u00a77C\u00e1mara fotogr\u00e1fica sin registrar", "\u00a78Se registrar\u00e1 al fabricarla", "\u00a78Buscar tambi\u00e9n: camara"));
         meta.setItemModel(new NamespacedKey("minemories", "camera"));
-        meta.setMaxStackSize(Integer.valueOf(1));
-        if (meta instanceof Damageable) {
-            Damageable damageable = (Damageable)meta;
-            damageable.setMaxDamage(Integer.valueOf(this.plugin.settings().cameraDurability()));
+        meta.setMaxStackSize(1);
+        if (meta instanceof Damageable damageable) {
+            damageable.setMaxDamage(this.plugin.settings().cameraDurability());
             damageable.setDamage(0);
         }
         item.setItemMeta(meta);
@@ -182,7 +181,7 @@ final class CameraService implements Listener, AutoCloseable {
         meta.setDisplayName("\u00a7eRollo fotogr\u00e1fico");
         meta.setLore(List.of("\u00a77Rollo sin registrar", "\u00a78Se registrar\u00e1 al fabricarlo"));
         meta.setItemModel(new NamespacedKey("minemories", "film_roll"));
-        meta.setMaxStackSize(Integer.valueOf(1));
+        meta.setMaxStackSize(1);
         item.setItemMeta(meta);
         return item;
     }
@@ -209,7 +208,7 @@ final class CameraService implements Listener, AutoCloseable {
         meta.setDisplayName("WORN".equals(record.state()) ? "\u00a7cC\u00e1mara Minemories rota" : "\u00a76C\u00e1mara Minemories");
         int remaining = Math.max(0, record.maxDamage() - record.damage());
         int exposures = this.store.remainingExposures(record.id());
-        ArrayList<String> lore = new ArrayList<String>();
+        ArrayList<String> lore = new ArrayList<>();
         lore.add("\u00a77Durabilidad: \u00a7f" + remaining + "\u00a77/\u00a7f" + record.maxDamage());
         lore.add("\u00a77Exposiciones disponibles: \u00a7f" + exposures);
         lore.add("\u00a77Disparos realizados: \u00a7f" + record.shutterCount());
@@ -223,11 +222,10 @@ final class CameraService implements Listener, AutoCloseable {
         }
         meta.setLore(lore);
         meta.setItemModel(new NamespacedKey("minemories", "WORN".equals(record.state()) ? "camera_broken" : "camera"));
-        meta.setMaxStackSize(Integer.valueOf(1));
-        if (meta instanceof Damageable) {
-            Damageable damageable = (Damageable)meta;
-            damageable.setMaxDamage(Integer.valueOf(record.maxDamage()));
-            damageable.setDamage(Integer.valueOf(record.damage()));
+        meta.setMaxStackSize(1);
+        if (meta instanceof Damageable damageable) {
+            damageable.setMaxDamage(record.maxDamage());
+            damageable.setDamage(record.damage());
         }
         PersistentDataContainer data = meta.getPersistentDataContainer();
         // Stale keys, including the anvil repair target, are removed before the new signed
@@ -255,7 +253,7 @@ final class CameraService implements Listener, AutoCloseable {
         meta.setDisplayName(record.exposures() >= record.capacity() ? "\u00a76Rollo fotogr\u00e1fico revelado" : "\u00a7eRollo fotogr\u00e1fico");
         meta.setLore(List.of("\u00a77Fotograf\u00edas: \u00a7f" + record.exposures() + "\u00a77/\u00a7f" + record.capacity(), record.exposures() >= record.capacity() ? "\u00a76Rollo completo" : "\u00a78Puede cargarse en una c\u00e1mara"));
         meta.setItemModel(new NamespacedKey("minemories", "film_roll"));
-        meta.setMaxStackSize(Integer.valueOf(1));
+        meta.setMaxStackSize(1);
         PersistentDataContainer data = meta.getPersistentDataContainer();
         this.clearIdentity(data);
         data.set(this.kindKey, PersistentDataType.STRING, KIND_ROLL);
@@ -273,14 +271,12 @@ final class CameraService implements Listener, AutoCloseable {
 
     @EventHandler(priority=EventPriority.HIGHEST, ignoreCancelled=true)
     public void onCraft(CraftItemEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) {
+        if (!(event.getWhoClicked() instanceof Player player)) {
             return;
         }
-        Player player = (Player)event.getWhoClicked();
-        if (!(event.getRecipe() instanceof ShapedRecipe)) {
+        if (!(event.getRecipe() instanceof ShapedRecipe recipe)) {
             return;
         }
-        ShapedRecipe recipe = (ShapedRecipe)event.getRecipe();
         boolean camera = recipe.getKey().equals(this.cameraRecipe);
         boolean roll = recipe.getKey().equals(this.rollRecipe);
         if (!camera && !roll) {
@@ -300,10 +296,9 @@ final class CameraService implements Listener, AutoCloseable {
 
     @EventHandler(priority=EventPriority.HIGHEST)
     public void onPrepareCartography(PrepareResultEvent event) {
-        if (!(event.getInventory() instanceof CartographyInventory)) {
+        if (!(event.getInventory() instanceof CartographyInventory cartography)) {
             return;
         }
-        CartographyInventory cartography = (CartographyInventory)event.getInventory();
         ItemStack photograph = cartography.getItem(0);
         ItemStack material = cartography.getItem(1);
         Optional<CameraStore.PrintRecord> original = this.print(photograph);
@@ -345,10 +340,9 @@ final class CameraService implements Listener, AutoCloseable {
     @EventHandler(priority=EventPriority.HIGHEST, ignoreCancelled=true)
     public void onCartographyTake(CartographyItemEvent event) {
         // Raw slot 2 is the result slot of the cartography table.
-        if (event.getRawSlot() != 2 || !(event.getWhoClicked() instanceof Player)) {
+        if (event.getRawSlot() != 2 || !(event.getWhoClicked() instanceof Player player)) {
             return;
         }
-        Player player = (Player)event.getWhoClicked();
         ItemStack result = event.getCurrentItem();
         if (result == null || !result.hasItemMeta()) {
             return;
@@ -382,7 +376,7 @@ final class CameraService implements Listener, AutoCloseable {
         ItemStack copy = this.createPrintCopy(player.getWorld(), photograph, original.get());
         cartography.setItem(1, CameraService.decreased(emptyMap, 1));
         cartography.setResult(null);
-        Map<Integer, ItemStack> remaining = player.getInventory().addItem(new ItemStack[]{copy});
+        Map<Integer, ItemStack> remaining = player.getInventory().addItem(copy);
         remaining.values().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
         player.playSound(player.getLocation(), Sound.UI_CARTOGRAPHY_TABLE_TAKE_RESULT, 0.9f, 1.0f);
         player.sendMessage("\u00a7aInstax duplicada: ambas copias podr\u00e1n ampliarse.");
@@ -409,7 +403,7 @@ final class CameraService implements Listener, AutoCloseable {
             return;
         }
         String title = CameraService.photographTitle(photograph);
-        ArrayList<ItemStack> maps = new ArrayList<ItemStack>(source.mapCount());
+        ArrayList<ItemStack> maps = new ArrayList<>(source.mapCount());
         // Tiles are produced in row-major order, tileY outer. Their titles number them tileY *
         // gridSize + tileX + 1; for example, tile (1,2) of a 3×3 grid is 8/9.
         for (int tileY = 0; tileY < source.gridSize(); ++tileY) {
@@ -428,7 +422,7 @@ final class CameraService implements Listener, AutoCloseable {
         cartography.setItem(1, CameraService.decreased(paper, source.paperCost()));
         cartography.setResult(null);
         for (ItemStack map : maps) {
-            player.getInventory().addItem(new ItemStack[]{map});
+            player.getInventory().addItem(map);
         }
         player.playSound(player.getLocation(), Sound.UI_CARTOGRAPHY_TABLE_TAKE_RESULT, 0.9f, 1.1f);
         player.sendMessage("\u00a7aFotograf\u00eda ampliada: recibiste " + source.mapCount() + " mapas para un mural " + source.gridSize() + "\u00d7" + source.gridSize() + ".");
@@ -474,11 +468,9 @@ final class CameraService implements Listener, AutoCloseable {
         if (item == null || item.getType() != Material.FILLED_MAP) {
             return Optional.empty();
         }
-        ItemMeta itemMeta = item.getItemMeta();
-        if (!(itemMeta instanceof MapMeta)) {
+        if (!(item.getItemMeta() instanceof MapMeta meta)) {
             return Optional.empty();
         }
-        MapMeta meta = (MapMeta)itemMeta;
         if (meta.getMapView() == null) {
             return Optional.empty();
         }
@@ -509,7 +501,6 @@ final class CameraService implements Listener, AutoCloseable {
 
     @EventHandler(priority=EventPriority.HIGHEST)
     public void onInteract(PlayerInteractEvent event) {
-        CameraValidation validation;
         // Only the main-hand interaction is handled, so one click is not processed again for the
         // off hand.
         if (event.getHand() != EquipmentSlot.HAND || event.getItem() == null) {
@@ -530,7 +521,7 @@ final class CameraService implements Listener, AutoCloseable {
             return;
         }
         Player player = event.getPlayer();
-        validation = this.validateCamera(item);
+        CameraValidation validation = this.validateCamera(item);
         if (!validation.valid()) {
             event.setCancelled(true);
             this.invalidateCamera(player, EquipmentSlot.HAND, item, validation.duplicate(), validation.message());
@@ -552,9 +543,9 @@ final class CameraService implements Listener, AutoCloseable {
             return;
         }
         if (player.isSneaking()) {
-            ItemStack offhand;
             CameraService.cancelInteraction(event);
-            if (KIND_ROLL.equals(this.kind(offhand = player.getInventory().getItemInOffHand()))) {
+            ItemStack offhand = player.getInventory().getItemInOffHand();
+            if (KIND_ROLL.equals(this.kind(offhand))) {
                 this.attachRoll(player, item, validation.record(), offhand);
             } else {
                 int exposures = this.store.remainingExposures(validation.record().id());
@@ -638,7 +629,7 @@ final class CameraService implements Listener, AutoCloseable {
         player.getInventory().setItemInMainHand(this.cameraItem(attachment.camera(), cameraItem));
         // The extracted roll is a new item built from the returned record.
         ItemStack roll = this.rollItem(attachment.roll(), null);
-        Map<Integer, ItemStack> remaining = player.getInventory().addItem(new ItemStack[]{roll});
+        Map<Integer, ItemStack> remaining = player.getInventory().addItem(roll);
         remaining.values().forEach(value -> player.getWorld().dropItemNaturally(player.getLocation(), value));
         player.playSound(player.getLocation(), Sound.BLOCK_BARREL_OPEN, 0.8f, 1.4f);
         player.sendMessage("\u00a7aRollo extra\u00eddo de la c\u00e1mara.");
@@ -980,9 +971,8 @@ final class CameraService implements Listener, AutoCloseable {
         ItemStack preview = this.cameraItem(validation.record(), first);
         ItemMeta meta = preview.getItemMeta();
         meta.getPersistentDataContainer().set(this.repairTargetKey, PersistentDataType.INTEGER, target);
-        if (meta instanceof Damageable) {
-            Damageable damageable = (Damageable)meta;
-            damageable.setDamage(Integer.valueOf(target));
+        if (meta instanceof Damageable damageable) {
+            damageable.setDamage(target);
         }
         preview.setItemMeta(meta);
         // Only the gold actually needed is taken, and the level cost is 1 + materials. The maximum
@@ -995,23 +985,22 @@ final class CameraService implements Listener, AutoCloseable {
 
     @EventHandler(priority=EventPriority.HIGHEST, ignoreCancelled=true)
     public void onAnvilTake(InventoryClickEvent event) {
-        if (event.getRawSlot() != 2 || !(event.getView().getTopInventory() instanceof AnvilInventory)) {
+        if (event.getRawSlot() != 2 || !(event.getView().getTopInventory() instanceof AnvilInventory anvil)) {
             return;
         }
-        AnvilInventory anvil = (AnvilInventory)event.getView().getTopInventory();
         ItemStack result = event.getCurrentItem();
         ItemStack first = anvil.getFirstItem();
         if (result == null || first == null) {
             return;
         }
-        Integer target = (Integer)result.getItemMeta().getPersistentDataContainer().get(this.repairTargetKey, PersistentDataType.INTEGER);
+        Integer target = result.getItemMeta().getPersistentDataContainer().get(this.repairTargetKey, PersistentDataType.INTEGER);
         if (target == null) {
             return;
         }
         // Without the levels to pay, the take does not complete and the camera stays in the input
         // slot, so its revision must not advance.
-        if (event.getWhoClicked() instanceof Player && ((Player)event.getWhoClicked()).getGameMode() != GameMode.CREATIVE
-                && ((Player)event.getWhoClicked()).getLevel() < ((AnvilView)event.getView()).getRepairCost()) {
+        if (event.getWhoClicked() instanceof Player player && player.getGameMode() != GameMode.CREATIVE
+                && player.getLevel() < ((AnvilView)event.getView()).getRepairCost()) {
             return;
         }
         CameraValidation validation = this.validateCamera(first);
@@ -1024,8 +1013,8 @@ final class CameraService implements Listener, AutoCloseable {
         Optional<CameraStore.CameraRecord> repaired = this.store.repair(validation.record().id(), validation.record().revision(), target);
         if (repaired.isEmpty()) {
             event.setCancelled(true);
-            if (event.getWhoClicked() instanceof Player) {
-                ((Player)event.getWhoClicked()).sendMessage("\u00a7cLa c\u00e1mara cambi\u00f3 antes de completar la reparaci\u00f3n.");
+            if (event.getWhoClicked() instanceof Player player) {
+                player.sendMessage("\u00a7cLa c\u00e1mara cambi\u00f3 antes de completar la reparaci\u00f3n.");
             }
             return;
         }
@@ -1056,9 +1045,8 @@ final class CameraService implements Listener, AutoCloseable {
         ItemStack updated = this.cameraItem(repaired.get(), item);
         ItemMeta meta = updated.getItemMeta();
         // Keep the old damage on the item; the server applies the repair amount after this event
-        if (meta instanceof Damageable) {
-            Damageable damageable = (Damageable)meta;
-            damageable.setDamage(Integer.valueOf(validation.record().damage()));
+        if (meta instanceof Damageable damageable) {
+            damageable.setDamage(validation.record().damage());
         }
         updated.setItemMeta(meta);
         // The event's own item is updated in place, because the server applies the mend to that
@@ -1149,13 +1137,13 @@ final class CameraService implements Listener, AutoCloseable {
                 return CameraValidation.failure(false, "No es una c\u00e1mara registrada.");
             }
             PersistentDataContainer data = meta.getPersistentDataContainer();
-            UUID id = UUID.fromString((String)CameraService.required(data, this.idKey, PersistentDataType.STRING));
-            long revision = (Long)CameraService.required(data, this.revisionKey, PersistentDataType.LONG);
-            String state = (String)CameraService.required(data, this.stateKey, PersistentDataType.STRING);
-            int damage = (Integer)CameraService.required(data, this.damageKey, PersistentDataType.INTEGER);
-            int maximum = (Integer)CameraService.required(data, this.maximumKey, PersistentDataType.INTEGER);
-            String keyId = (String)CameraService.required(data, this.keyIdKey, PersistentDataType.STRING);
-            String signature = (String)CameraService.required(data, this.signatureKey, PersistentDataType.STRING);
+            UUID id = UUID.fromString(CameraService.required(data, this.idKey, PersistentDataType.STRING));
+            long revision = CameraService.required(data, this.revisionKey, PersistentDataType.LONG);
+            String state = CameraService.required(data, this.stateKey, PersistentDataType.STRING);
+            int damage = CameraService.required(data, this.damageKey, PersistentDataType.INTEGER);
+            int maximum = CameraService.required(data, this.maximumKey, PersistentDataType.INTEGER);
+            String keyId = CameraService.required(data, this.keyIdKey, PersistentDataType.STRING);
+            String signature = CameraService.required(data, this.signatureKey, PersistentDataType.STRING);
             // Only id, revision, state, damage and maxDamage reach cameraCanonical, so the 0
             // passed here has no effect on the signature check. The signature is checked against
             // the item's own fields before the store is consulted.
@@ -1176,7 +1164,7 @@ final class CameraService implements Listener, AutoCloseable {
             }
             // The visible item damage must equal the signed damage. Meta without Damageable yields
             // -1, which fails this check for any real damage value.
-            int actualDamage = meta instanceof Damageable ? ((Damageable)meta).getDamage() : -1;
+            int actualDamage = meta instanceof Damageable damageable ? damageable.getDamage() : -1;
             if (!state.equals(record.state()) || damage != record.damage() || maximum != record.maxDamage() || actualDamage != damage) {
                 return CameraValidation.failure(false, "El estado de la c\u00e1mara fue alterado.");
             }
@@ -1194,13 +1182,13 @@ final class CameraService implements Listener, AutoCloseable {
                 return RollValidation.failure(false, "No es un rollo registrado.");
             }
             PersistentDataContainer data = meta.getPersistentDataContainer();
-            UUID id = UUID.fromString((String)CameraService.required(data, this.idKey, PersistentDataType.STRING));
-            long revision = (Long)CameraService.required(data, this.revisionKey, PersistentDataType.LONG);
-            String state = (String)CameraService.required(data, this.stateKey, PersistentDataType.STRING);
-            int exposures = (Integer)CameraService.required(data, this.exposuresKey, PersistentDataType.INTEGER);
-            int capacity = (Integer)CameraService.required(data, this.capacityKey, PersistentDataType.INTEGER);
-            String keyId = (String)CameraService.required(data, this.keyIdKey, PersistentDataType.STRING);
-            String signature = (String)CameraService.required(data, this.signatureKey, PersistentDataType.STRING);
+            UUID id = UUID.fromString(CameraService.required(data, this.idKey, PersistentDataType.STRING));
+            long revision = CameraService.required(data, this.revisionKey, PersistentDataType.LONG);
+            String state = CameraService.required(data, this.stateKey, PersistentDataType.STRING);
+            int exposures = CameraService.required(data, this.exposuresKey, PersistentDataType.INTEGER);
+            int capacity = CameraService.required(data, this.capacityKey, PersistentDataType.INTEGER);
+            String keyId = CameraService.required(data, this.keyIdKey, PersistentDataType.STRING);
+            String signature = CameraService.required(data, this.signatureKey, PersistentDataType.STRING);
             // rollCanonical reads only id, revision, state, exposures and capacity, so the two
             // nulls here never enter the signed text.
             CameraStore.RollRecord itemRecord = new CameraStore.RollRecord(id, revision, state, exposures, capacity, null, null);
@@ -1244,15 +1232,14 @@ final class CameraService implements Listener, AutoCloseable {
         meta.setItemModel(new NamespacedKey("minemories", "camera_broken"));
         meta.getPersistentDataContainer().set(this.kindKey, PersistentDataType.STRING, KIND_BROKEN_CAMERA);
         meta.getPersistentDataContainer().remove(this.signatureKey);
-        if (meta instanceof Damageable) {
-            Damageable damageable = (Damageable)meta;
-            damageable.setDamage(Integer.valueOf(Math.max(1, damageable.getMaxDamage())));
+        if (meta instanceof Damageable damageable) {
+            damageable.setDamage(Math.max(1, damageable.getMaxDamage()));
         }
         item.setItemMeta(meta);
         // The blocked item is written back into the slot it was found in.
         player.getInventory().setItem(slot, item);
         player.sendMessage("\u00a7c" + reason + " La copia qued\u00f3 bloqueada; la c\u00e1mara vigente no fue afectada.");
-        this.plugin.getLogger().warning("C\u00e1mara inv\u00e1lida detectada en " + player.getName() + " (" + String.valueOf(player.getUniqueId()) + "): " + reason);
+        this.plugin.getLogger().warning("C\u00e1mara inv\u00e1lida detectada en " + player.getName() + " (" + player.getUniqueId() + "): " + reason);
     }
 
     private void invalidateRoll(Player player, ItemStack item, boolean duplicate, String reason) {
@@ -1266,7 +1253,7 @@ final class CameraService implements Listener, AutoCloseable {
         // The blocked roll is always written back into the off hand.
         player.getInventory().setItemInOffHand(item);
         player.sendMessage("\u00a7c" + reason + " El rollo inv\u00e1lido qued\u00f3 bloqueado.");
-        this.plugin.getLogger().warning("Rollo inv\u00e1lido detectado en " + player.getName() + " (" + String.valueOf(player.getUniqueId()) + "): " + reason);
+        this.plugin.getLogger().warning("Rollo inv\u00e1lido detectado en " + player.getName() + " (" + player.getUniqueId() + "): " + reason);
     }
 
     /**
@@ -1301,7 +1288,7 @@ final class CameraService implements Listener, AutoCloseable {
     private static <P, C> C required(PersistentDataContainer data, NamespacedKey key, PersistentDataType<P, C> type) {
         C value = data.get(key, type);
         if (value == null) {
-            throw new IllegalArgumentException("Falta " + String.valueOf(key));
+            throw new IllegalArgumentException("Falta " + key);
         }
         return value;
     }
@@ -1312,11 +1299,11 @@ final class CameraService implements Listener, AutoCloseable {
      * signatures from matching each other.
      */
     private static String cameraCanonical(CameraStore.CameraRecord record, String keyId) {
-        return "1|camera|" + String.valueOf(record.id()) + "|" + record.revision() + "|" + record.state() + "|" + record.damage() + "|" + record.maxDamage() + "|" + keyId;
+        return "1|camera|" + record.id() + "|" + record.revision() + "|" + record.state() + "|" + record.damage() + "|" + record.maxDamage() + "|" + keyId;
     }
 
     private static String rollCanonical(CameraStore.RollRecord record, String keyId) {
-        return "1|roll|" + String.valueOf(record.id()) + "|" + record.revision() + "|" + record.state() + "|" + record.exposures() + "|" + record.capacity() + "|" + keyId;
+        return "1|roll|" + record.id() + "|" + record.revision() + "|" + record.state() + "|" + record.exposures() + "|" + record.capacity() + "|" + keyId;
     }
 
     /**
@@ -1334,9 +1321,9 @@ final class CameraService implements Listener, AutoCloseable {
     private void purgeExpiredCaptures() {
         long now = System.currentTimeMillis();
         this.captures.entrySet().removeIf(entry -> {
-            boolean expired = ((CaptureSession)entry.getValue()).expiresAt() < now;
+            boolean expired = entry.getValue().expiresAt() < now;
             if (expired) {
-                this.captureByPlayer.remove(((CaptureSession)entry.getValue()).playerId(), entry.getKey());
+                this.captureByPlayer.remove(entry.getValue().playerId(), entry.getKey());
             }
             return expired;
         });
@@ -1356,7 +1343,7 @@ final class CameraService implements Listener, AutoCloseable {
     void give(Player player, boolean camera, int amount) {
         for (int index = 0; index < amount; ++index) {
             ItemStack item = camera ? this.createCameraItem() : this.createRollItem();
-            Map<Integer, ItemStack> remaining = player.getInventory().addItem(new ItemStack[]{item});
+            Map<Integer, ItemStack> remaining = player.getInventory().addItem(item);
             remaining.values().forEach(value -> player.getWorld().dropItemNaturally(player.getLocation(), value));
         }
     }
