@@ -214,11 +214,11 @@ public final class Protocol {
             // Only no image (empty) or exactly 16,384 bytes is allowed. With the 32,768-byte
             // packet cap, that leaves 16,384 bytes for the header, token and caption, so
             // encodeUploadBegin can still reject long strings.
-            if (instaxPixels.length != 0 && instaxPixels.length != 128 * 128) {
+            if (instaxPixels.length != 0 && instaxPixels.length != MapPaletteCodec.PIXEL_COUNT) {
                 throw new IllegalArgumentException("Tamaño de Instax inválido");
             }
-            // muralBytes must be 0 or exactly 64 * 64 * 64 = 262,144.
-            if (muralBytes != 0 && muralBytes != 64 * 64 * 64) {
+            // muralBytes must be 0 or exactly MURAL_PIXEL_COUNT, 512 * 512 = 262,144.
+            if (muralBytes != 0 && muralBytes != MapPaletteCodec.MURAL_PIXEL_COUNT) {
                 throw new IllegalArgumentException("Tamaño de ampliación inválido");
             }
         }
@@ -262,7 +262,7 @@ public final class Protocol {
             int instaxLength = in.readInt();
             // The length is validated before readNBytes, so a negative or huge value never drives
             // an allocation. Only 0 or 16,384 (128 * 128) bytes are accepted.
-            if (instaxLength != 0 && instaxLength != 128 * 128) {
+            if (instaxLength != 0 && instaxLength != MapPaletteCodec.PIXEL_COUNT) {
                 throw new IllegalArgumentException("Tamaño de Instax inválido");
             }
             byte[] instaxPixels = in.readNBytes(instaxLength);
@@ -272,7 +272,7 @@ public final class Protocol {
                 throw new IllegalArgumentException("Instax incompleta");
             }
             int muralBytes = in.readInt();
-            if (muralBytes != 0 && muralBytes != 64 * 64 * 64) {
+            if (muralBytes != 0 && muralBytes != MapPaletteCodec.MURAL_PIXEL_COUNT) {
                 throw new IllegalArgumentException("Tamaño de ampliación inválido");
             }
             UploadBegin begin = new UploadBegin(

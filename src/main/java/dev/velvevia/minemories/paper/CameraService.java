@@ -205,14 +205,14 @@ final class CameraService implements Listener, AutoCloseable {
         item.setType(Material.SPYGLASS);
         item.setAmount(1);
         ItemMeta meta = item.getItemMeta();
-        meta.setDisplayName("WORN".equals(record.state()) ? "\u00a7cC\u00e1mara Minemories rota" : "\u00a76C\u00e1mara Minemories");
+        meta.setDisplayName(CameraStore.WORN.equals(record.state()) ? "\u00a7cC\u00e1mara Minemories rota" : "\u00a76C\u00e1mara Minemories");
         int remaining = Math.max(0, record.maxDamage() - record.damage());
         int exposures = this.store.remainingExposures(record.id());
         ArrayList<String> lore = new ArrayList<>();
         lore.add("\u00a77Durabilidad: \u00a7f" + remaining + "\u00a77/\u00a7f" + record.maxDamage());
         lore.add("\u00a77Exposiciones disponibles: \u00a7f" + exposures);
         lore.add("\u00a77Disparos realizados: \u00a7f" + record.shutterCount());
-        if ("WORN".equals(record.state())) {
+        if (CameraStore.WORN.equals(record.state())) {
             lore.add("\u00a7cRota \u00b7 rep\u00e1rala con oro en un yunque");
         } else {
             lore.add("\u00a78Mant\u00e9n clic derecho: apuntar");
@@ -221,7 +221,7 @@ final class CameraService implements Listener, AutoCloseable {
             lore.add("\u00a78Agacharse + clic izquierdo: extraer rollo");
         }
         meta.setLore(lore);
-        meta.setItemModel(new NamespacedKey("minemories", "WORN".equals(record.state()) ? "camera_broken" : "camera"));
+        meta.setItemModel(new NamespacedKey("minemories", CameraStore.WORN.equals(record.state()) ? "camera_broken" : "camera"));
         meta.setMaxStackSize(1);
         if (meta instanceof Damageable damageable) {
             damageable.setMaxDamage(record.maxDamage());
@@ -577,7 +577,7 @@ final class CameraService implements Listener, AutoCloseable {
 
     private boolean cameraReady(Player player, CameraStore.CameraRecord camera) {
         // A camera counts as broken when it is WORN or its damage has reached the maximum.
-        if ("WORN".equals(camera.state()) || camera.damage() >= camera.maxDamage()) {
+        if (CameraStore.WORN.equals(camera.state()) || camera.damage() >= camera.maxDamage()) {
             player.sendMessage("\u00a7cLa c\u00e1mara est\u00e1 rota. Rep\u00e1rala con oro en un yunque.");
             return false;
         }
@@ -682,7 +682,7 @@ final class CameraService implements Listener, AutoCloseable {
             return;
         }
         int remainingExposures = this.store.remainingExposures(camera.id());
-        boolean clientAvailable = player.getListeningPluginChannels().contains("minemories:control");
+        boolean clientAvailable = player.getListeningPluginChannels().contains(Protocol.CHANNEL);
         // The server renderer is used when forced, or when the client channel is absent and the
         // client renderer is not required. Example: no client and useClientRenderer false gives
         // the server renderer.
@@ -713,7 +713,7 @@ final class CameraService implements Listener, AutoCloseable {
         player.getWorld().playSound(player.getLocation(), Sound.BLOCK_DISPENSER_LAUNCH, 0.9f, 1.7f);
         player.getWorld().spawnParticle(Particle.FLASH, player.getEyeLocation().add(player.getLocation().getDirection().multiply(0.45)), 1, Color.WHITE);
         int remainingDurability = Math.max(0, camera.maxDamage() - camera.damage());
-        player.sendPluginMessage(this.plugin, "minemories:control", Protocol.encodeCameraTrigger(new Protocol.CameraTrigger(token, remainingDurability, remainingExposures)));
+        player.sendPluginMessage(this.plugin, Protocol.CHANNEL, Protocol.encodeCameraTrigger(new Protocol.CameraTrigger(token, remainingDurability, remainingExposures)));
     }
 
     Optional<CaptureReservation> reserve(Player player, String token) {
@@ -798,8 +798,8 @@ final class CameraService implements Listener, AutoCloseable {
         // Grid 4 keeps the full mural. Grids 3 and 2 are stored resized to 384 and 256, which is
         // 128 per tile.
         this.store.saveRender(photoId, 4, pixels);
-        this.store.saveRender(photoId, 3, MapPaletteCodec.resize(pixels, 512, 384));
-        this.store.saveRender(photoId, 2, MapPaletteCodec.resize(pixels, 512, 256));
+        this.store.saveRender(photoId, 3, MapPaletteCodec.resize(pixels, MapPaletteCodec.MURAL_SIZE, 384));
+        this.store.saveRender(photoId, 2, MapPaletteCodec.resize(pixels, MapPaletteCodec.MURAL_SIZE, 256));
     }
 
     /**
@@ -843,11 +843,11 @@ final class CameraService implements Listener, AutoCloseable {
      * + 128.
      */
     private static byte[] muralTile(byte[] mural, int gridSize, int tileX, int tileY) {
-        byte[] tile = new byte[16384];
-        int muralSize = 128 * gridSize;
-        for (int y = 0; y < 128; ++y) {
-            int sourceOffset = (tileY * 128 + y) * muralSize + tileX * 128;
-            System.arraycopy(mural, sourceOffset, tile, y * 128, 128);
+        byte[] tile = new byte[MapPaletteCodec.PIXEL_COUNT];
+        int muralSize = MapPaletteCodec.MAP_SIZE * gridSize;
+        for (int y = 0; y < MapPaletteCodec.MAP_SIZE; ++y) {
+            int sourceOffset = (tileY * MapPaletteCodec.MAP_SIZE + y) * muralSize + tileX * MapPaletteCodec.MAP_SIZE;
+            System.arraycopy(mural, sourceOffset, tile, y * MapPaletteCodec.MAP_SIZE, MapPaletteCodec.MAP_SIZE);
         }
         return tile;
     }

@@ -1,5 +1,7 @@
 package dev.velvevia.minemories.paper;
 
+import dev.velvevia.minemories.common.MapPaletteCodec;
+
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -451,7 +453,7 @@ final class CameraStore implements AutoCloseable {
             UUID photoId, int mapId, byte[] pixels, int gridSize, int tileX, int tileY) {
         // A single map holds 128×128 = 16384 pixel bytes. Any other length is refused before the
         // database is touched.
-        if (pixels == null || pixels.length != 16_384) {
+        if (pixels == null || pixels.length != MapPaletteCodec.PIXEL_COUNT) {
             throw new IllegalArgumentException("El mapa debe contener 16384 píxeles");
         }
         // The tile indexes run from 0 to gridSize-1. With gridSize 1, the only valid tile is 0,0.
@@ -492,7 +494,7 @@ final class CameraStore implements AutoCloseable {
                 byte[] pixels = result.getBytes("pixels");
                 // A row with missing or wrongly sized pixels is skipped rather than failing the
                 // whole load.
-                if (pixels == null || pixels.length != 16_384) {
+                if (pixels == null || pixels.length != MapPaletteCodec.PIXEL_COUNT) {
                     continue;
                 }
                 prints.add(new PrintRecord(result.getInt("map_id"),
@@ -518,7 +520,7 @@ final class CameraStore implements AutoCloseable {
                     return Optional.empty();
                 }
                 byte[] pixels = result.getBytes("pixels");
-                if (pixels == null || pixels.length != 16_384) {
+                if (pixels == null || pixels.length != MapPaletteCodec.PIXEL_COUNT) {
                     return Optional.empty();
                 }
                 return Optional.of(new PrintRecord(result.getInt("map_id"),
@@ -536,7 +538,7 @@ final class CameraStore implements AutoCloseable {
     synchronized void saveRender(UUID photoId, int gridSize, byte[] pixels) {
         // For example, gridSize 3 gives 384×384 = 147456 bytes. The check below rejects any size
         // outside 2 to 4, whatever this product is.
-        int expected = 128 * gridSize * 128 * gridSize;
+        int expected = MapPaletteCodec.MAP_SIZE * gridSize * MapPaletteCodec.MAP_SIZE * gridSize;
         if (gridSize < 2 || gridSize > 4 || pixels == null || pixels.length != expected) {
             throw new IllegalArgumentException("La ampliación no tiene dimensiones válidas");
         }
@@ -566,7 +568,7 @@ final class CameraStore implements AutoCloseable {
                     return Optional.empty();
                 }
                 byte[] pixels = result.getBytes(1);
-                int expected = 128 * gridSize * 128 * gridSize;
+                int expected = MapPaletteCodec.MAP_SIZE * gridSize * MapPaletteCodec.MAP_SIZE * gridSize;
                 // The stored length is checked against the requested grid size, and the caller
                 // receives a copy of the array.
                 return pixels == null || pixels.length != expected

@@ -55,8 +55,8 @@ final class MinecraftUploadService implements AutoCloseable {
             return;
         }
         switch (opcode) {
-            case 3 -> begin(player, payload);
-            case 4 -> chunk(player, payload);
+            case Protocol.UPLOAD_BEGIN -> begin(player, payload);
+            case Protocol.UPLOAD_CHUNK -> chunk(player, payload);
             default -> {
             }
         }
@@ -95,17 +95,17 @@ final class MinecraftUploadService implements AutoCloseable {
                 || (!cameraCapture && muralBytes != 0)
                 || (cameraCapture && settings.serverRendererGiveMap()
                 && (!MapPaletteCodec.valid(instaxPixels)
-                || muralBytes != 262144))) {
+                || muralBytes != MapPaletteCodec.MURAL_PIXEL_COUNT))) {
             sendResult(player, begin.requestId(), false, "Los datos de la Instax no son válidos.");
             return;
         }
         // Mural bytes follow the image in the same chunk stream. Chunks = ceil(total / 24576);
         // e.g. 100000 + 262144 = 362144 bytes gives 15 chunks, the last one 18080 bytes.
         long transferBytes = (long) begin.totalBytes() + muralBytes;
-        int expectedChunks = (int) ((transferBytes + 24576L - 1L)
-                / 24576L);
+        int expectedChunks = (int) ((transferBytes + Protocol.CHUNK_BYTES - 1L)
+                / Protocol.CHUNK_BYTES);
         if (begin.totalBytes() < 1 || begin.totalBytes() > settings.maxFileBytes()
-                || transferBytes > settings.maxFileBytes() + 262144L
+                || transferBytes > settings.maxFileBytes() + MapPaletteCodec.MURAL_PIXEL_COUNT
                 || begin.chunkCount() < 1 || begin.chunkCount() != expectedChunks) {
             sendResult(player, begin.requestId(), false, "El tamaño declarado de la fotografía no es válido.");
             return;
@@ -311,7 +311,7 @@ final class MinecraftUploadService implements AutoCloseable {
     }
 
     private void sendResult(Player player, long requestId, boolean success, String message) {
-        player.sendPluginMessage(plugin, "minemories:control",
+        player.sendPluginMessage(plugin, Protocol.CHANNEL,
                 Protocol.encodeUploadResult(new Protocol.UploadResult(requestId, success, message)));
     }
 
@@ -368,7 +368,7 @@ final class MinecraftUploadService implements AutoCloseable {
             int remaining = bytes.length - receivedBytes;
             // Every chunk except the last must be exactly 24576 bytes, and the last must be
             // exactly the remainder.
-            int expectedLength = Math.min(24576, remaining);
+            int expectedLength = Math.min(Protocol.CHUNK_BYTES, remaining);
             if (index != nextChunk || index >= chunkCount || chunk.length != expectedLength) {
                 return false;
             }

@@ -49,8 +49,8 @@ public final class MinemoriesPlugin extends JavaPlugin implements PluginMessageL
         // Built before the channel and listeners are registered, because issueTicket and isBanned
         // dereference bans as soon as messages arrive.
         bans = new BanStore(getDataFolder(), getLogger());
-        getServer().getMessenger().registerIncomingPluginChannel(this, "minemories:control", this);
-        getServer().getMessenger().registerOutgoingPluginChannel(this, "minemories:control");
+        getServer().getMessenger().registerIncomingPluginChannel(this, Protocol.CHANNEL, this);
+        getServer().getMessenger().registerOutgoingPluginChannel(this, Protocol.CHANNEL);
         getServer().getPluginManager().registerEvents(this, this);
         // On a reload with players connected no join event fires for them, so they are seeded
         // here.
@@ -178,7 +178,7 @@ public final class MinemoriesPlugin extends JavaPlugin implements PluginMessageL
     @Override
     public void onPluginMessageReceived(@NotNull String channel, @NotNull Player player, byte @NotNull [] payload) {
         // Payloads over 32768 bytes are dropped before any decoding.
-        if (!"minemories:control".equals(channel) || payload.length > 32768) return;
+        if (!Protocol.CHANNEL.equals(channel) || payload.length > Protocol.MAX_PACKET_BYTES) return;
         final int opcode;
         try {
             // Malformed messages are ignored without a reply.
@@ -187,7 +187,7 @@ public final class MinemoriesPlugin extends JavaPlugin implements PluginMessageL
             return;
         }
         // 1 = ticket request, 9 = camera shutter; anything else belongs to the upload transport
-        if (opcode == 1) {
+        if (opcode == Protocol.REQUEST_TICKET) {
             final Protocol.TicketRequest request;
             try {
                 request = Protocol.decodeRequest(payload);
@@ -195,8 +195,8 @@ public final class MinemoriesPlugin extends JavaPlugin implements PluginMessageL
                 return;
             }
             Protocol.TicketResponse response = issueTicket(player, request);
-            player.sendPluginMessage(this, "minemories:control", Protocol.encodeResponse(response));
-        } else if (opcode == 9) {
+            player.sendPluginMessage(this, Protocol.CHANNEL, Protocol.encodeResponse(response));
+        } else if (opcode == Protocol.CAMERA_SHUTTER) {
             try {
                 // Decoded only to check the shutter message is well formed.
                 Protocol.decodeCameraShutter(payload);

@@ -1,5 +1,7 @@
 package dev.velvevia.minemories.paper;
 
+import dev.velvevia.minemories.common.MapPaletteCodec;
+
 import org.bukkit.entity.Player;
 import org.bukkit.map.MapCanvas;
 import org.bukkit.map.MapRenderer;
@@ -19,9 +21,9 @@ final class StaticPhotoMapRenderer extends MapRenderer {
 
     @Override
     public void render(MapView map, MapCanvas canvas, Player player) {
-        for (int y = 0; y < 128; y++) {
-            for (int x = 0; x < 128; x++) {
-                canvas.setPixel(x, y, pixels[y * 128 + x]);
+        for (int y = 0; y < MapPaletteCodec.MAP_SIZE; y++) {
+            for (int x = 0; x < MapPaletteCodec.MAP_SIZE; x++) {
+                canvas.setPixel(x, y, pixels[y * MapPaletteCodec.MAP_SIZE + x]);
             }
         }
     }
