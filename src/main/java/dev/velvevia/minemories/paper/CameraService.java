@@ -703,7 +703,7 @@ final class CameraService implements Listener, AutoCloseable {
         String token = this.token();
         // The seconds are widened to long before multiplying by 1000, so large settings cannot
         // overflow int.
-        CaptureSession session = new CaptureSession(player.getUniqueId(), camera.id(), camera.revision(), System.currentTimeMillis() + (long)this.plugin.settings().cameraCaptureSessionSeconds() * 1000L);
+        CaptureSession session = new CaptureSession(player.getUniqueId(), camera.id(), camera.revision(), System.currentTimeMillis() + this.plugin.settings().cameraCaptureSessionSeconds() * 1000L);
         // A player has at most one pending capture. Starting a new one drops the previous token.
         String previous = this.captureByPlayer.put(player.getUniqueId(), token);
         if (previous != null) {
