@@ -259,7 +259,7 @@ final class MinecraftUploadService implements AutoCloseable {
                 ticket.playerName(), caption);
         if (player != null && player.isOnline()) {
             Map<Integer, ItemStack> remaining = player.getInventory().addItem(print);
-            remaining.values().forEach(item -> world.dropItemNaturally(player.getLocation(), item));
+            remaining.values().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
             return;
         }
         // The arithmetic shift floors negative coordinates too: x = -1 gives chunk -1.
